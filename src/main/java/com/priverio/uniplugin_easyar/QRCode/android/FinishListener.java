@@ -1,0 +1,23 @@
+package com.priverio.uniplugin_easyar.QRCode.android;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+/** Finishes the activity when its dialog is confirmed or cancelled. */
+public final class FinishListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+    private final Activity activity;
+
+    public FinishListener(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        activity.finish();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        activity.finish();
+    }
+}

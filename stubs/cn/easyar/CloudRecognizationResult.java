@@ -1,0 +1,18 @@
+// Stand-in for EasyAR Sense, which no registry here serves: the answer of a cloud recognition.
+package cn.easyar;
+
+public class CloudRecognizationResult {
+    private final Target target;
+
+    CloudRecognizationResult(Target target) {
+        this.target = target;
+    }
+
+    public int getStatus() {
+        return target != null ? CloudRecognizationStatus.FoundTarget : CloudRecognizationStatus.TargetNotFound;
+    }
+
+    public Target getTarget() {
+        return target;
+    }
+}
