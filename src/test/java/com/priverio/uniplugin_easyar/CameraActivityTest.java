@@ -31,7 +31,6 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.priverio.uniplugin_easyar.AR.ARView;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 
 import org.junit.Before;
@@ -53,15 +52,16 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import cn.easyar.CloudRecognizer;
 import cn.easyar.Target;
 import io.dcloud.feature.uniapp.AbsSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
+/** Each job started as the uni-app host does, through EasyARModule.open. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
-    private static final String VIDEO = "http://video.test/target.mp4";
     private final List<String> calls = new ArrayList<>();
     private final EasyARModule module = new EasyARModule();
     private ActivityController<CameraActivity> controller;
@@ -73,29 +73,26 @@ public class CameraActivityTest {
         flash.name = PackageManager.FEATURE_CAMERA_FLASH;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(flash);
         Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
     }
 
     private UniJSCallback record(String name) {
         return new UniJSCallback() {
-            @Override
             public void invoke(Object data) {
-                calls.add(name + " once " + JSON.toJSONString(data, SerializerFeature.MapSortField));
+                invokeAndKeepAlive("once " + JSON.toJSONString(data, SerializerFeature.MapSortField));
             }
 
-            @Override
             public void invokeAndKeepAlive(Object data) {
-                calls.add(name + " " + JSON.toJSONString(data, SerializerFeature.MapSortField));
+                calls.add(name + " " + (data instanceof String ? data : JSON.toJSONString(data, SerializerFeature.MapSortField)));
             }
         };
     }
 
-    /** Does what the uni-app host and Android do: the page calls open, Android starts the screen. */
     private CameraActivity open(String appId, boolean cameraGranted) {
         Application app = RuntimeEnvironment.getApplication();
         if (cameraGranted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        else shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         module.mUniSDKInstance = new AbsSDKInstance(app);
         JSONObject options = new JSONObject();
         options.put("cloudRecognitionServiceAppId", appId);
@@ -105,20 +102,19 @@ public class CameraActivityTest {
         return activity = controller.get();
     }
 
-    /** Switches to QR mode and creates the surface, as Android does once it is shown. */
-    private Camera openQRCamera() {
-        open(null, true);
-        activity.findViewById(R.id.QRCodeLayout).performClick();
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** The QR tab, then the surface created as Android does once it shows. */
+    private Camera qrMode() {
+        click(R.id.QRCodeLayout);
         activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.QRCode_view)).getHolder());
-        return qrCamera();
+        return activity.getCameraManager().isOpen() ? ReflectionHelpers.getField(activity.getCameraManager(), "camera") : null;
     }
 
-    private Camera qrCamera() {
-        return ReflectionHelpers.getField(activity.getCameraManager(), "camera");
-    }
-
-    private ARView glView() {
-        return (ARView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
+    private View glView() {
+        return ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
     }
 
     private void idle(Duration duration) {
@@ -126,124 +122,115 @@ public class CameraActivityTest {
     }
 
     /** Waits for the decode thread's answers to reach the main looper. */
-    private void waitForCalls(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && calls.size() < count; i++) {
+    private void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(Duration.ZERO);
         }
     }
 
     private static BitMatrix qrCode(String text, int size) throws Exception {
-        return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        return text == null ? new BitMatrix(size) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
     }
 
     @Test
     public void openAttachesTheARViewOnlyWithCameraPermission() {
         open(null, true);
-        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.preview)).getChildCount());
         assertEquals(activity.getString(R.string.AR_hint), ((TextView) activity.findViewById(R.id.hintText)).getText().toString());
+        assertTrue(glView().isShown());
         for (int result : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
-            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-            ViewGroup preview = open(null, false).findViewById(R.id.preview);
-            assertEquals(0, preview.getChildCount());
+            open(null, false);
+            assertNull(glView());
             activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{result});
-            assertEquals(result == PackageManager.PERMISSION_GRANTED ? 1 : 0, preview.getChildCount());
+            assertEquals(result == PackageManager.PERMISSION_GRANTED, glView() != null);
         }
     }
 
     @Test
-    public void aTargetFoundInTheCloudReachesOnARScanOnce() {
+    public void onlyATargetFoundInTheCloudReachesOnARScanAndOnlyOnce() {
         CloudRecognizer.addToGallery("gallery", new Target("uid-1", "meta-1"));
+        open(null, true);
+        open("empty-gallery", true);
         open("gallery", true);
         idle(Duration.ofSeconds(3));
-        assertEquals(List.of("onARScan \"meta-1\""), calls);
-    }
-
-    @Test
-    public void nothingFoundOrNoExtrasSendsNothing() {
-        open("empty-gallery", true);
-        open(null, true);
-        idle(Duration.ofSeconds(3));
-        assertEquals(List.of(), calls);
+        assertEquals(List.of("onARScan meta-1"), calls);
     }
 
     @Test
     public void playedVideoGoesFullscreenOncePreparedAndBackLeavesIt() {
+        String video = "http://video.test/target.mp4";
         CloudRecognizer.addToGallery("video", new Target("uid-2", "meta-2"));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(10000, 500));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(10000, 500));
         open("video", true);
         idle(Duration.ofMillis(100));
-        module.play(VIDEO);
-        View fullScreen = activity.findViewById(R.id.FullVideoButton);
+        module.play(video);
         StandardGSYVideoPlayer player = activity.findViewById(R.id.video_player);
-        assertEquals(View.VISIBLE, fullScreen.getVisibility());
-        fullScreen.performClick();
+        assertTrue(activity.findViewById(R.id.FullVideoButton).isShown());
+        click(R.id.FullVideoButton);
         assertFalse(player.isIfCurrentIsFullscreen());
-        assertEquals(View.VISIBLE, glView().getVisibility());
+        assertTrue(glView().isShown());
 
         idle(Duration.ofSeconds(1));
-        fullScreen.performClick();
-        assertTrue(player.isIfCurrentIsFullscreen());
-        assertEquals(View.GONE, glView().getVisibility());
+        click(R.id.FullVideoButton);
+        assertTrue(player.isIfCurrentIsFullscreen() && player.isShown());
+        assertFalse(glView().isShown());
         activity.onBackPressed();
-        assertFalse(player.isIfCurrentIsFullscreen());
-        assertEquals(View.VISIBLE, glView().getVisibility());
+        assertFalse(player.isIfCurrentIsFullscreen() || player.isShown());
+        assertTrue(glView().isShown());
         assertFalse(activity.isFinishing());
-        assertEquals(List.of("onARScan \"meta-2\"", "onFullScreenEnter \"meta-2\"", "onFullScreenExit \"meta-2\""), calls);
+        assertEquals(List.of("onARScan meta-2", "onFullScreenEnter meta-2", "onFullScreenExit meta-2"), calls);
     }
 
     @Test
     public void tabsSwitchModesAndTheActiveTabDoesNothing() {
         open(null, true);
-        TextView hint = activity.findViewById(R.id.hintText);
-        activity.findViewById(R.id.QRCodeLayout).performClick();
-        assertEquals(activity.getString(R.string.QRCode_hint), hint.getText().toString());
-        assertEquals(View.GONE, glView().getVisibility());
-        activity.findViewById(R.id.QRCodeLayout).performClick();
-        activity.findViewById(R.id.ARLayout).performClick();
-        assertEquals(activity.getString(R.string.AR_hint), hint.getText().toString());
-        assertEquals(View.VISIBLE, glView().getVisibility());
+        qrMode();
+        assertEquals(activity.getString(R.string.QRCode_hint), ((TextView) activity.findViewById(R.id.hintText)).getText().toString());
+        assertFalse(glView().isShown());
+        click(R.id.QRCodeLayout);
+        click(R.id.ARLayout);
+        assertTrue(glView().isShown());
+        assertFalse(activity.getCameraManager().isOpen());
         assertEquals(List.of("onCameraSwitch 1", "onCameraSwitch 0"), calls);
     }
 
     @Test
     public void aPreviewFrameWithACodeIsSentAndScanningGoesOn() throws Exception {
-        ShadowCamera camera = shadowOf(openQRCamera());
-        assertTrue(camera.isPreviewing());
-        camera.invokePreviewCallback(frame(null));
-        camera.invokePreviewCallback(frame("first"));
-        waitForCalls(2);
-        camera.invokePreviewCallback(frame("second"));
-        waitForCalls(3);
+        open(null, true);
+        ShadowCamera camera = shadowOf(qrMode());
+        for (String text : new String[]{null, "first", "second"}) {
+            waitUntil(() -> ReflectionHelpers.getField(camera, "previewCallback") != null);
+            camera.invokePreviewCallback(frame(text));
+            // A one-shot callback is gone once it has had its frame.
+            ReflectionHelpers.setField(camera, "previewCallback", null);
+        }
+        waitUntil(() -> calls.size() == 3);
         assertEquals(List.of("onCameraSwitch 1", "onQRScan {\"data\":\"first\",\"success\":1}",
                 "onQRScan {\"data\":\"second\",\"success\":1}"), calls);
     }
 
-    /** An NV21 preview frame of the camera's size, white, with the code in its middle. */
-    private byte[] frame(String text) throws Exception {
-        Camera.Size size = qrCamera().getParameters().getPreviewSize();
-        byte[] data = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(data, (byte) 255);
-        if (text != null) {
-            BitMatrix code = qrCode(text, 200);
-            int left = (size.width - 200) / 2;
-            int top = (size.height - 200) / 2;
-            for (int y = 0; y < 200; y++)
-                for (int x = 0; x < 200; x++)
-                    if (code.get(x, y)) data[(top + y) * size.width + left + x] = 0;
+    /** A 640x480 NV21 preview frame, white, with the code in its middle. */
+    private static byte[] frame(String text) throws Exception {
+        byte[] data = new byte[640 * 480 * 3 / 2];
+        BitMatrix code = qrCode(text, 200);
+        for (int i = 0; i < 640 * 480; i++) {
+            int x = i % 640 - 220, y = i / 640 - 140;
+            data[i] = (byte) (x >= 0 && x < 200 && y >= 0 && y < 200 && code.get(x, y) ? 0 : 255);
         }
         return data;
     }
 
     @Test
     public void aPickedImageIsDecodedOrReportedFailedAndACancelledPickSendsNothing() throws Exception {
-        openQRCamera();
-        activity.findViewById(R.id.photoImageView).performClick();
+        open(null, true);
+        qrMode();
+        click(R.id.photoImageView);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(10, pick.requestCode);
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("picked"))));
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(null))));
+        for (String text : new String[]{"picked", null}) {
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(text))));
+            idle(Duration.ZERO);
+        }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("onCameraSwitch 1", "onQRScan {\"data\":\"picked\",\"success\":1}",
                 "onQRScan {\"data\":{},\"success\":0}"), calls);
@@ -251,13 +238,9 @@ public class CameraActivityTest {
 
     private static File png(String text) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        if (text != null) {
-            BitMatrix code = qrCode(text, 300);
-            for (int y = 0; y < 300; y++)
-                for (int x = 0; x < 300; x++)
-                    if (code.get(x, y)) bitmap.setPixel(x, y, Color.BLACK);
-        }
+        BitMatrix code = qrCode(text, 300);
+        for (int i = 0; i < 300 * 300; i++)
+            bitmap.setPixel(i % 300, i / 300, code.get(i % 300, i / 300) ? Color.BLACK : Color.WHITE);
         File file = File.createTempFile("picked", ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -268,19 +251,16 @@ public class CameraActivityTest {
     @Test
     public void flashlightFollowsTheActiveMode() {
         open(null, true);
-        View flash = activity.findViewById(R.id.flashImageView);
         Object arCamera = ReflectionHelpers.getField(glView(), "camera");
-        flash.performClick();
+        click(R.id.flashImageView);
         assertTrue(ReflectionHelpers.<Boolean>getField(arCamera, "torch"));
-        flash.performClick();
+        click(R.id.flashImageView);
         assertFalse(ReflectionHelpers.<Boolean>getField(arCamera, "torch"));
 
-        activity.findViewById(R.id.QRCodeLayout).performClick();
-        activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.QRCode_view)).getHolder());
-        Camera camera = qrCamera();
-        flash.performClick();
+        Camera camera = qrMode();
+        click(R.id.flashImageView);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
-        flash.performClick();
+        click(R.id.flashImageView);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         assertEquals(List.of("onFlashlightSwitch 1", "onFlashlightSwitch 0", "onCameraSwitch 1",
                 "onFlashlightSwitch 1", "onFlashlightSwitch 0"), calls);
@@ -289,7 +269,7 @@ public class CameraActivityTest {
     @Test
     public void backFinishesAndDestroyReportsExitAndClearsSingleObject() {
         open(null, true);
-        activity.findViewById(R.id.backImageView).performClick();
+        click(R.id.backImageView);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(List.of("onExit once {\"data\":{},\"success\":1}"), calls);
@@ -298,28 +278,31 @@ public class CameraActivityTest {
 
     @Test
     public void pauseReleasesOnlyTheActiveQRCameraAndResumeOpensItAgain() {
-        Camera camera = openQRCamera();
+        open(null, true);
+        Camera camera = qrMode();
         controller.pause();
         assertTrue(shadowOf(camera).isReleased());
         controller.resume();
         assertTrue(activity.getCameraManager().isOpen());
-        assertEquals(View.GONE, glView().getVisibility());
+        assertFalse(glView().isShown());
     }
 
     @Test
     public void aCameraThatCannotOpenShowsTheDialogWhoseOKFinishes() {
         ShadowCamera.clearCameraInfo();
-        openQRCamera();
+        open(null, true);
+        qrMode();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.msg_camera_framework_bug), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(Duration.ZERO);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void theQRScreenFinishesAfterFiveIdleMinutes() {
-        openQRCamera();
+        open(null, true);
+        qrMode();
         idle(Duration.ofMinutes(4));
         assertFalse(activity.isFinishing());
         idle(Duration.ofMinutes(1));
