@@ -1,4 +1,4 @@
-// Stand-in for EasyAR Sense, which no registry here serves: the AR camera device. There is no camera here: while started it
+// EasyAR Sense stand-in: the AR camera device. There is no camera here: while started it
 // gives a frame with no image, none while stopped; the torch is a flag.
 package cn.easyar;
 

@@ -1,4 +1,4 @@
-// Stand-in for EasyAR Sense, which no registry here serves: the camera device types.
+// EasyAR Sense stand-in: the camera device types.
 package cn.easyar;
 
 public final class CameraDeviceType {

@@ -1,4 +1,4 @@
-// Stand-in for EasyAR Sense, which no registry here serves: the answer of a cloud recognition.
+// EasyAR Sense stand-in: the answer of a cloud recognition.
 package cn.easyar;
 
 public class CloudRecognizationResult {

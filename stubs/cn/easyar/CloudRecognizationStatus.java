@@ -1,4 +1,4 @@
-// Stand-in for EasyAR Sense, which no registry here serves: the statuses of a cloud recognition that ARView reads.
+// EasyAR Sense stand-in: the statuses of a cloud recognition that ARView reads.
 package cn.easyar;
 
 public final class CloudRecognizationStatus {

@@ -1,4 +1,4 @@
-// Stand-in for EasyAR Sense, which no registry here serves: the cloud recognition service. No recognition server can be had
+// EasyAR Sense stand-in: the cloud recognition service. No recognition server can be had
 // here: the cloud gallery is kept in memory, one target for each app id, and only a test's own call fills it.
 package cn.easyar;
 

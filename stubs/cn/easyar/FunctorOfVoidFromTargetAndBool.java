@@ -1,4 +1,4 @@
-// Stand-in for EasyAR Sense, which no registry here serves: the callback of a target load.
+// EasyAR Sense stand-in: the callback of a target load.
 package cn.easyar;
 
 public interface FunctorOfVoidFromTargetAndBool {

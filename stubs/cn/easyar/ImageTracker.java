@@ -1,4 +1,4 @@
-// Stand-in for EasyAR Sense, which no registry here serves: the image tracker; tracking the target in the camera image is the
+// EasyAR Sense stand-in: the image tracker; tracking the target in the camera image is the
 // engine's own work and is not rebuilt: a loaded target is reported found at once.
 package cn.easyar;
 

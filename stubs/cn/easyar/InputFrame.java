@@ -1,4 +1,4 @@
-// Stand-in for EasyAR Sense, which no registry here serves: one camera frame.
+// EasyAR Sense stand-in: one camera frame.
 package cn.easyar;
 
 public class InputFrame {

@@ -1,4 +1,4 @@
-// Stand-in for EasyAR Sense, which no registry here serves: a recognised target, named by its uid, with its meta.
+// EasyAR Sense stand-in: a recognised target, named by its uid, with its meta.
 package cn.easyar;
 
 public class Target {

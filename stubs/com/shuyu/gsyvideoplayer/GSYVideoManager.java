@@ -1,4 +1,4 @@
-// Stand-in for GSYVideoPlayer, which no registry here serves: holds the one android.media.MediaPlayer and the player view
+// GSYVideoPlayer stand-in: holds the one android.media.MediaPlayer and the player view
 // that uses it.
 package com.shuyu.gsyvideoplayer;
 

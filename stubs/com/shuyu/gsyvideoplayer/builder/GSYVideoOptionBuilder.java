@@ -1,4 +1,4 @@
-// Stand-in for GSYVideoPlayer, which no registry here serves: the player's options. This replacement has no touch gestures,
+// GSYVideoPlayer stand-in: the player's options. This replacement has no touch gestures,
 // auto rotation, animation or cache: those options are taken and not used.
 package com.shuyu.gsyvideoplayer.builder;
 
@@ -9,29 +9,12 @@ public class GSYVideoOptionBuilder {
     private String url;
     private GSYSampleCallBack callBack;
 
-    public GSYVideoOptionBuilder setIsTouchWiget(boolean touch) {
-        return this;
-    }
-
-    public GSYVideoOptionBuilder setRotateViewAuto(boolean rotate) {
-        return this;
-    }
-
-    public GSYVideoOptionBuilder setLockLand(boolean lock) {
-        return this;
-    }
-
-    public GSYVideoOptionBuilder setAutoFullWithSize(boolean auto) {
-        return this;
-    }
-
-    public GSYVideoOptionBuilder setShowFullAnimation(boolean show) {
-        return this;
-    }
-
-    public GSYVideoOptionBuilder setCacheWithPlay(boolean cache) {
-        return this;
-    }
+    public GSYVideoOptionBuilder setIsTouchWiget(boolean touch) { return this; }
+    public GSYVideoOptionBuilder setRotateViewAuto(boolean rotate) { return this; }
+    public GSYVideoOptionBuilder setLockLand(boolean lock) { return this; }
+    public GSYVideoOptionBuilder setAutoFullWithSize(boolean auto) { return this; }
+    public GSYVideoOptionBuilder setShowFullAnimation(boolean show) { return this; }
+    public GSYVideoOptionBuilder setCacheWithPlay(boolean cache) { return this; }
 
     public GSYVideoOptionBuilder setUrl(String url) {
         this.url = url;

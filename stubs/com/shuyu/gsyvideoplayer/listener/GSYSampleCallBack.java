@@ -1,4 +1,4 @@
-// Stand-in for GSYVideoPlayer, which no registry here serves: the player's callbacks, empty until overridden.
+// GSYVideoPlayer stand-in: the player's callbacks, empty until overridden.
 package com.shuyu.gsyvideoplayer.listener;
 
 public class GSYSampleCallBack {

@@ -1,4 +1,4 @@
-// Stand-in for GSYVideoPlayer, which no registry here serves: its logger.
+// GSYVideoPlayer stand-in: its logger.
 package com.shuyu.gsyvideoplayer.utils;
 
 import android.util.Log;

@@ -1,4 +1,4 @@
-// Stand-in for GSYVideoPlayer, which no registry here serves: while enabled, the screen turns to landscape and back with the
+// GSYVideoPlayer stand-in: while enabled, the screen turns to landscape and back with the
 // device; backToProtVideo returns it to portrait.
 package com.shuyu.gsyvideoplayer.utils;
 
@@ -8,39 +8,33 @@ import android.view.OrientationEventListener;
 
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 
-public class OrientationUtils {
+public class OrientationUtils extends OrientationEventListener {
     private final Activity activity;
-    private final OrientationEventListener listener;
     private boolean landscape;
 
     public OrientationUtils(Activity activity, StandardGSYVideoPlayer player) {
+        super(activity);
         this.activity = activity;
-        listener = new OrientationEventListener(activity) {
-            @Override
-            public void onOrientationChanged(int degrees) {
-                if (degrees == ORIENTATION_UNKNOWN) return;
-                int quarter = (degrees + 45) / 90 % 4;
-                if ((quarter % 2 == 1) != landscape) {
-                    landscape = !landscape;
-                    activity.setRequestedOrientation(landscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                }
-            }
-        };
     }
 
-    public void setEnable(boolean enable) {
-        if (enable) listener.enable();
-        else listener.disable();
-    }
-
-    public void backToProtVideo() {
-        if (landscape) {
-            landscape = false;
-            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    @Override
+    public void onOrientationChanged(int degrees) {
+        if (degrees != ORIENTATION_UNKNOWN && ((degrees + 45) / 90 % 2 == 1) != landscape) {
+            landscape = !landscape;
+            activity.setRequestedOrientation(landscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
+    public void setEnable(boolean enable) {
+        if (enable) enable();
+        else disable();
+    }
+
+    public void backToProtVideo() {
+        if (landscape) onOrientationChanged(0);
+    }
+
     public void releaseListener() {
-        listener.disable();
+        disable();
     }
 }

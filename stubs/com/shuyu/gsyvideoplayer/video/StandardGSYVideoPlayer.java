@@ -1,4 +1,4 @@
-// Stand-in for GSYVideoPlayer, which no registry here serves: the player view. Window fullscreen moves this view over the
+// GSYVideoPlayer stand-in: the player view. Window fullscreen moves this view over the
 // activity's whole content and back to its place.
 package com.shuyu.gsyvideoplayer.video;
 

@@ -1,4 +1,4 @@
-// Stand-in for the uni-app host's page instance: it holds the context the host hands in.
+// uni-app host stand-in, page instance: it holds the context the host hands in.
 package io.dcloud.feature.uniapp;
 
 import android.content.Context;

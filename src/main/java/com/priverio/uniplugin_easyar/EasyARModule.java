@@ -9,10 +9,7 @@ import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
-/**
- * The plug-in's module, called by the uni-app page: open starts the camera screen, play shows a
- * video on the found target.
- */
+/** The plug-in's module, which the uni-app page calls. */
 public class EasyARModule extends UniModule {
     private static final String[] EXTRAS = {"cloudRecognitionServiceServerAddress", "apiKey", "apiSecret", "cloudRecognitionServiceAppId"};
 

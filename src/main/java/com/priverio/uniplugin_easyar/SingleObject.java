@@ -3,10 +3,7 @@ package com.priverio.uniplugin_easyar;
 import cn.easyar.Target;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
-/**
- * Keeps the open screen, the last found target and the page's callbacks between the module and
- * CameraActivity.
- */
+/** Keeps the open screen, the last found target and the page's callbacks. */
 public class SingleObject {
     private static SingleObject instance;
 

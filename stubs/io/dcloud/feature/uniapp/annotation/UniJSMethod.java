@@ -1,4 +1,4 @@
-// Stand-in for the uni-app host's annotation that exposes a module method to JavaScript.
+// uni-app host stand-in, annotation that exposes a module method to JavaScript.
 package io.dcloud.feature.uniapp.annotation;
 
 import java.lang.annotation.ElementType;

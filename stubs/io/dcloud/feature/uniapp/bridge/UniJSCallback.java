@@ -1,4 +1,4 @@
-// Stand-in for the uni-app host's JavaScript callback: invoke answers once, invokeAndKeepAlive may answer again.
+// uni-app host stand-in, JavaScript callback: invoke answers once, invokeAndKeepAlive may answer again.
 package io.dcloud.feature.uniapp.bridge;
 
 public interface UniJSCallback {

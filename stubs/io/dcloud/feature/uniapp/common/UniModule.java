@@ -1,4 +1,4 @@
-// Stand-in for the uni-app host's module base class: the host sets the page instance it runs in.
+// uni-app host stand-in, module base class: the host sets the page instance it runs in.
 package io.dcloud.feature.uniapp.common;
 
 import io.dcloud.feature.uniapp.AbsSDKInstance;

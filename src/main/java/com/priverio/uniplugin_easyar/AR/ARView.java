@@ -24,10 +24,9 @@ import cn.easyar.ImageTracker;
 import cn.easyar.InputFrame;
 
 /**
- * AR mode: while resumed, the camera's latest frame goes to cloud recognition at most once a
- * second, and each newly found target is loaded into the tracker, whose callback reports it.
- * Drawing the camera image and the video onto the target is the engine's rendering; the renderer
- * here only clears the frame.
+ * While resumed, the camera's latest frame goes to cloud recognition once a second; each newly
+ * found target is loaded into the tracker, whose callback reports it. Drawing the camera image and
+ * the video on the target is the engine's rendering: this renderer only clears the frame.
  */
 public class ARView extends GLSurfaceView {
     private static final long RECOGNITION_INTERVAL_MS = 1000;
@@ -62,7 +61,6 @@ public class ARView extends GLSurfaceView {
         setRenderer(new Renderer() {
             @Override
             public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-                GLES20.glClearColor(0f, 0f, 0f, 1f);
             }
 
             @Override
@@ -98,7 +96,6 @@ public class ARView extends GLSurfaceView {
         super.onPause();
     }
 
-    /** A new url replaces the video playing before. */
     public void play(String url) {
         if (player != null) player.release();
         prepared = false;

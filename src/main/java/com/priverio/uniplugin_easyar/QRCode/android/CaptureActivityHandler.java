@@ -15,10 +15,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.priverio.uniplugin_easyar.CameraActivity;
 import com.priverio.uniplugin_easyar.QRCode.camera.CameraManager;
 
-/**
- * Runs QR scanning from the camera: preview frames are decoded on a thread of their own; a code
- * goes to the activity, a frame without one asks for the next frame.
- */
+/** Decodes preview frames on a thread of its own; a code goes to the activity, none asks for the next frame. */
 public final class CaptureActivityHandler extends Handler {
     private static final int DECODE = 1;
     private static final int DECODE_SUCCEEDED = 2;

@@ -3,7 +3,6 @@ package com.priverio.uniplugin_easyar.QRCode.android;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-/** Finishes the activity when its dialog is confirmed or cancelled. */
 public final class FinishListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     private final Activity activity;
 

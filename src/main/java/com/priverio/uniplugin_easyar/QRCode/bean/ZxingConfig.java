@@ -2,11 +2,11 @@ package com.priverio.uniplugin_easyar.QRCode.bean;
 
 /** QR scanning settings; the colours are colour resource ids. */
 public class ZxingConfig {
-    private boolean playBeep = true;
-    private boolean shake = true;
+    private boolean playBeep;
+    private boolean shake;
     private int reactColor;
     private int scanLineColor;
-    private boolean fullScreenScan = true;
+    private boolean fullScreenScan;
 
     public boolean isPlayBeep() {
         return playBeep;

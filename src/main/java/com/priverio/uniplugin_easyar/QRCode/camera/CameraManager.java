@@ -11,12 +11,8 @@ import com.priverio.uniplugin_easyar.QRCode.android.CaptureActivityHandler;
 import com.priverio.uniplugin_easyar.QRCode.bean.ZxingConfig;
 
 import java.io.IOException;
-import java.util.List;
 
-/**
- * Drives the back camera for QR scanning: its preview on the surface, one-shot preview frames for
- * the decoder, the torch, and the framing rectangle on screen and in the preview frame.
- */
+/** The back camera for QR scanning: preview, one-shot frames for the decoder, torch, framing rectangle. */
 public final class CameraManager {
     private final Context context;
     private final ZxingConfig config;
@@ -32,29 +28,17 @@ public final class CameraManager {
     public synchronized void openDriver(SurfaceHolder holder) throws IOException {
         Camera.CameraInfo info = new Camera.CameraInfo();
         int id = 0;
-        int count = Camera.getNumberOfCameras();
-        while (id < count) {
+        while (id < Camera.getNumberOfCameras()) {
             Camera.getCameraInfo(id, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) break;
             id++;
         }
-        if (id == count) throw new IOException("No back camera");
-        Camera theCamera = Camera.open(id);
-        try {
-            orientation = info.orientation;
-            theCamera.setDisplayOrientation(orientation);
-            Camera.Parameters parameters = theCamera.getParameters();
-            List<String> focusModes = parameters.getSupportedFocusModes();
-            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-                theCamera.setParameters(parameters);
-            }
-            theCamera.setPreviewDisplay(holder);
-        } catch (IOException | RuntimeException e) {
-            theCamera.release();
-            throw e;
-        }
-        camera = theCamera;
+        if (id == Camera.getNumberOfCameras()) throw new IOException("No back camera");
+        // Kept before anything can fail, so that closeDriver releases it.
+        camera = Camera.open(id);
+        orientation = info.orientation;
+        camera.setDisplayOrientation(orientation);
+        camera.setPreviewDisplay(holder);
     }
 
     public synchronized boolean isOpen() {
@@ -84,7 +68,6 @@ public final class CameraManager {
         }
     }
 
-    /** The next preview frame goes to the handler as message what, with its width and height. */
     public synchronized void requestPreviewFrame(Handler handler, int what) {
         if (camera != null && previewing) {
             camera.setOneShotPreviewCallback((data, theCamera) -> {
@@ -94,7 +77,6 @@ public final class CameraManager {
         }
     }
 
-    /** Toggles the torch and tells whether it is now on. */
     public synchronized boolean switchFlashLight(CaptureActivityHandler handler) {
         if (camera == null) return false;
         Camera.Parameters parameters = camera.getParameters();
@@ -106,31 +88,24 @@ public final class CameraManager {
 
     /** In screen pixels: the whole screen for full-screen scan, else a centred square of 5/8 the width. */
     public Rect getFramingRect() {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int width = metrics.widthPixels;
-        int height = metrics.heightPixels;
-        if (config.isFullScreenScan()) return new Rect(0, 0, width, height);
-        int side = Math.min(width, height) * 5 / 8;
-        int left = (width - side) / 2;
-        int top = (height - side) / 2;
+        DisplayMetrics screen = context.getResources().getDisplayMetrics();
+        if (config.isFullScreenScan()) return new Rect(0, 0, screen.widthPixels, screen.heightPixels);
+        int side = Math.min(screen.widthPixels, screen.heightPixels) * 5 / 8;
+        int left = (screen.widthPixels - side) / 2;
+        int top = (screen.heightPixels - side) / 2;
         return new Rect(left, top, left + side, top + side);
     }
 
-    /**
-     * The framing rectangle in a preview frame of the given size; with the preview turned a quarter
-     * on screen, screen rows are frame columns. The rectangle is centred, so its mirror image is
-     * the same.
-     */
+    /** The framing rectangle in a preview frame; turned a quarter on screen, the frame's rows are screen columns. */
     public Rect getFramingRectInPreview(int previewWidth, int previewHeight) {
         Rect rect = getFramingRect();
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int width = metrics.widthPixels;
-        int height = metrics.heightPixels;
-        if (orientation % 180 != 0) {
-            return new Rect(rect.top * previewWidth / height, rect.left * previewHeight / width,
-                    rect.bottom * previewWidth / height, rect.right * previewHeight / width);
+        DisplayMetrics screen = context.getResources().getDisplayMetrics();
+        if (orientation % 180 == 0) {
+            return new Rect(rect.left * previewWidth / screen.widthPixels, rect.top * previewHeight / screen.heightPixels,
+                    rect.right * previewWidth / screen.widthPixels, rect.bottom * previewHeight / screen.heightPixels);
         }
-        return new Rect(rect.left * previewWidth / width, rect.top * previewHeight / height,
-                rect.right * previewWidth / width, rect.bottom * previewHeight / height);
+        // The rectangle is centred, so its mirror image is the same.
+        return new Rect(rect.top * previewWidth / screen.heightPixels, rect.left * previewHeight / screen.widthPixels,
+                rect.bottom * previewWidth / screen.heightPixels, rect.right * previewHeight / screen.widthPixels);
     }
 }

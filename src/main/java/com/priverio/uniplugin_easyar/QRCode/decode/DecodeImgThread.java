@@ -13,7 +13,6 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.util.Collections;
 
-/** Decodes a code in the image at a path, scaled down to at most MAX_SIDE pixels a side. */
 public class DecodeImgThread extends Thread {
     private static final int MAX_SIDE = 1024;
 

@@ -12,10 +12,7 @@ import com.priverio.uniplugin_easyar.QRCode.bean.ZxingConfig;
 import com.priverio.uniplugin_easyar.QRCode.camera.CameraManager;
 import com.priverio.uniplugin_easyar.R;
 
-/**
- * While the QR camera is open, masks the screen round the framing rectangle and draws its corners
- * and a scan line moving down it; with the camera closed it draws nothing.
- */
+/** While the QR camera is open: the mask round the framing rectangle, its corners and a moving scan line. */
 public final class ViewfinderView extends View {
     private static final int CORNER_LENGTH = 40;
     private static final int CORNER_WIDTH = 8;
@@ -66,14 +63,15 @@ public final class ViewfinderView extends View {
         canvas.drawRect(0, frame.bottom, width, height, paint);
 
         paint.setColor(getResources().getColor(config.getReactColor()));
-        canvas.drawRect(frame.left, frame.top, frame.left + CORNER_LENGTH, frame.top + CORNER_WIDTH, paint);
-        canvas.drawRect(frame.left, frame.top, frame.left + CORNER_WIDTH, frame.top + CORNER_LENGTH, paint);
-        canvas.drawRect(frame.right - CORNER_LENGTH, frame.top, frame.right, frame.top + CORNER_WIDTH, paint);
-        canvas.drawRect(frame.right - CORNER_WIDTH, frame.top, frame.right, frame.top + CORNER_LENGTH, paint);
-        canvas.drawRect(frame.left, frame.bottom - CORNER_WIDTH, frame.left + CORNER_LENGTH, frame.bottom, paint);
-        canvas.drawRect(frame.left, frame.bottom - CORNER_LENGTH, frame.left + CORNER_WIDTH, frame.bottom, paint);
-        canvas.drawRect(frame.right - CORNER_LENGTH, frame.bottom - CORNER_WIDTH, frame.right, frame.bottom, paint);
-        canvas.drawRect(frame.right - CORNER_WIDTH, frame.bottom - CORNER_LENGTH, frame.right, frame.bottom, paint);
+        int l = frame.left, t = frame.top, r = frame.right, b = frame.bottom, c = CORNER_LENGTH, w = CORNER_WIDTH;
+        canvas.drawRect(l, t, l + c, t + w, paint);
+        canvas.drawRect(l, t, l + w, t + c, paint);
+        canvas.drawRect(r - c, t, r, t + w, paint);
+        canvas.drawRect(r - w, t, r, t + c, paint);
+        canvas.drawRect(l, b - w, l + c, b, paint);
+        canvas.drawRect(l, b - c, l + w, b, paint);
+        canvas.drawRect(r - c, b - w, r, b, paint);
+        canvas.drawRect(r - w, b - c, r, b, paint);
 
         if (animator == null) {
             animator = ValueAnimator.ofInt(0, frame.height() - LINE_HEIGHT);
