@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# generate-sources step: unpacks the AAR dependencies, puts their classes on the class path, makes R
-# for the app and each AAR with resources, the resource package, and Robolectric's test_config.
+# Unpacks the AARs onto the class path; makes R, the resource package and Robolectric's test_config.
 set -e
 t=target; gen=$t/generated-sources/r
 mkdir -p $t/classes/com/android/tools $gen

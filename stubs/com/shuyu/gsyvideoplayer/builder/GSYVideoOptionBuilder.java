@@ -1,5 +1,5 @@
-// GSYVideoPlayer stand-in: the player's options. This replacement has no touch gestures,
-// auto rotation, animation or cache: those options are taken and not used.
+// GSYVideoPlayer stand-in: the player's options. Gestures, auto rotation, animation and cache
+// are not rebuilt: their options are taken and not used.
 package com.shuyu.gsyvideoplayer.builder;
 
 import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack;

@@ -9,13 +9,7 @@ public class SingleObject {
 
     private CameraActivity activity;
     private Target target;
-    private UniJSCallback jsOnARScan;
-    private UniJSCallback jsOnQRScan;
-    private UniJSCallback jsOnCameraSwitch;
-    private UniJSCallback jsOnFlashlightSwitch;
-    private UniJSCallback jsOnFullScreenEnter;
-    private UniJSCallback jsOnFullScreenExit;
-    private UniJSCallback jsOnExit;
+    private UniJSCallback jsOnARScan, jsOnQRScan, jsOnCameraSwitch, jsOnFlashlightSwitch, jsOnFullScreenEnter, jsOnFullScreenExit, jsOnExit;
 
     public static synchronized SingleObject instance() {
         if (instance == null) instance = new SingleObject();

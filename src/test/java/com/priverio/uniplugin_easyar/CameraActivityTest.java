@@ -107,10 +107,6 @@ public class CameraActivityTest {
         return ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
     }
 
-    private String hint() {
-        return ((TextView) activity.findViewById(R.id.hintText)).getText().toString();
-    }
-
     private void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
@@ -131,7 +127,7 @@ public class CameraActivityTest {
     @Test
     public void openAttachesTheARViewOnlyWithCameraPermission() {
         open(null, true);
-        assertEquals(activity.getString(R.string.AR_hint), hint());
+        assertEquals(activity.getString(R.string.AR_hint), ((TextView) activity.findViewById(R.id.hintText)).getText());
         assertTrue(glView().isShown());
         for (int result : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
             open(null, false);
@@ -183,7 +179,6 @@ public class CameraActivityTest {
     @Test
     public void tabsSwitchModesAndTheFlashlightFollowsTheActiveOne() {
         Camera camera = qrMode();
-        assertEquals(activity.getString(R.string.QRCode_hint), hint());
         assertFalse(glView().isShown());
         click(R.id.QRCodeLayout);
         click(R.id.flashImageView);

@@ -24,9 +24,8 @@ import cn.easyar.ImageTracker;
 import cn.easyar.InputFrame;
 
 /**
- * While resumed, the camera's latest frame goes to cloud recognition once a second; each newly
- * found target is loaded into the tracker, whose callback reports it. Drawing the camera image and
- * the video on the target is the engine's rendering: this renderer only clears the frame.
+ * While resumed, cloud recognition of the latest camera frame once a second. Drawing the camera
+ * image and the video on the target is the engine's rendering: this renderer only clears.
  */
 public class ARView extends GLSurfaceView {
     private static final long RECOGNITION_INTERVAL_MS = 1000;
@@ -65,7 +64,6 @@ public class ARView extends GLSurfaceView {
 
             @Override
             public void onSurfaceChanged(GL10 gl, int width, int height) {
-                GLES20.glViewport(0, 0, width, height);
             }
 
             @Override

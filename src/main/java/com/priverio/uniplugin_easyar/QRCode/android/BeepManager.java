@@ -25,7 +25,6 @@ public final class BeepManager {
 
     public synchronized void updatePrefs() {
         if (playBeep && toneGenerator == null) {
-            activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
             toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         }
     }

@@ -18,8 +18,7 @@ import com.priverio.uniplugin_easyar.QRCode.camera.CameraManager;
 /** Decodes preview frames on a thread of its own; a code goes to the activity, none asks for the next frame. */
 public final class CaptureActivityHandler extends Handler {
     private static final int DECODE = 1;
-    private static final int DECODE_SUCCEEDED = 2;
-    private static final int DECODE_FAILED = 3;
+    private static final int DECODED = 2;
 
     private final CameraActivity activity;
     private final CameraManager cameraManager;
@@ -44,26 +43,21 @@ public final class CaptureActivityHandler extends Handler {
         Rect rect = cameraManager.getFramingRectInPreview(width, height);
         Result result = null;
         try {
-            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height,
-                    rect.left, rect.top, rect.width(), rect.height(), false);
-            result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
+            result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(data,
+                    width, height, rect.left, rect.top, rect.width(), rect.height(), false))));
         } catch (ReaderException | IllegalArgumentException e) {
             // No code in this frame.
         } finally {
             reader.reset();
         }
-        if (result != null) {
-            obtainMessage(DECODE_SUCCEEDED, result).sendToTarget();
-        } else {
-            sendEmptyMessage(DECODE_FAILED);
-        }
+        obtainMessage(DECODED, result).sendToTarget();
     }
 
     @Override
     public void handleMessage(Message message) {
-        if (message.what == DECODE_SUCCEEDED) {
+        if (message.obj != null) {
             activity.handleDecode((Result) message.obj);
-        } else if (message.what == DECODE_FAILED) {
+        } else {
             cameraManager.requestPreviewFrame(decodeHandler, DECODE);
         }
     }
@@ -81,7 +75,6 @@ public final class CaptureActivityHandler extends Handler {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        removeMessages(DECODE_SUCCEEDED);
-        removeMessages(DECODE_FAILED);
+        removeMessages(DECODED);
     }
 }
