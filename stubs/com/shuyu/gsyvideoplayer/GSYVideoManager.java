@@ -65,6 +65,7 @@ public class GSYVideoManager {
         if (manager.mediaPlayer != null) manager.mediaPlayer.release();
         manager.mediaPlayer = null;
         manager.prepared = false;
+        manager.listener = null;
     }
 
     public static boolean backFromWindowFull(Context context) {
