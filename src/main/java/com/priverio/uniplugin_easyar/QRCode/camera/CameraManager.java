@@ -18,6 +18,7 @@ public final class CameraManager {
     private final ZxingConfig config;
     private Camera camera;
     private int orientation;
+    private Camera.Size previewSize;
     private boolean previewing;
 
     public CameraManager(Context context, ZxingConfig config) {
@@ -39,6 +40,7 @@ public final class CameraManager {
         orientation = info.orientation;
         camera.setDisplayOrientation(orientation);
         camera.setPreviewDisplay(holder);
+        previewSize = camera.getParameters().getPreviewSize();
     }
 
     public synchronized boolean isOpen() {
@@ -70,10 +72,8 @@ public final class CameraManager {
 
     public synchronized void requestPreviewFrame(Handler handler, int what) {
         if (camera != null && previewing) {
-            camera.setOneShotPreviewCallback((data, theCamera) -> {
-                Camera.Size size = theCamera.getParameters().getPreviewSize();
-                handler.obtainMessage(what, size.width, size.height, data).sendToTarget();
-            });
+            camera.setOneShotPreviewCallback((data, theCamera) ->
+                    handler.obtainMessage(what, previewSize.width, previewSize.height, data).sendToTarget());
         }
     }
 
