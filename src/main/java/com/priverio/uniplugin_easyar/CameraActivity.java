@@ -546,7 +546,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         SingleObject singleObject = SingleObject.instance();
 
         singleObject.getJsOnQRScan().invokeAndKeepAlive(data);
-        handler.restartPreviewAndDecode();
+        if (handler != null) {
+            handler.restartPreviewAndDecode();
+        }
     }
 
     /**
@@ -750,7 +752,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     singleObject.getJsOnQRScan().invokeAndKeepAlive(data);
 
                 }
-            }).run();
+            }).start();
         }
     }
 
@@ -772,8 +774,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     @TargetApi(23)
     private void requestCameraPermission(PermissionCallback callback) {
         if (Build.VERSION.SDK_INT >= 23) {
-            // Only CAMERA is checked, but all listed permissions are asked for together and a
-            // denial of any of them counts as failure.
+            // Only CAMERA is checked, and only its denial counts as failure.
             if (checkSelfPermission(Manifest.permission.CAMERA) != 0) {
                 int requestCode = permissionRequestCodeSerial;
                 permissionRequestCodeSerial += 1;
@@ -794,13 +795,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             PermissionCallback callback = permissionCallbacks.get(requestCode);
             permissionCallbacks.remove(requestCode);
             boolean executed = false;
-            for (int result : grantResults) {
-                if (result != PackageManager.PERMISSION_GRANTED) {
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED && Manifest.permission.CAMERA.equals(permissions[i])) {
                     executed = true;
                     callback.onFailure();
                 }
             }
-            // onSuccess runs only when no result was denied.
+            // onSuccess runs unless CAMERA was denied.
             if (!executed) {
                 callback.onSuccess();
             }

@@ -132,7 +132,8 @@ public class CameraActivityTest {
         for (int result : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
             open(null, false);
             assertNull(glView());
-            activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{result});
+            activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
+                    new int[]{result, PackageManager.PERMISSION_DENIED});
             assertEquals(result == PackageManager.PERMISSION_GRANTED, glView() != null);
         }
     }
@@ -220,10 +221,12 @@ public class CameraActivityTest {
         qrMode();
         click(R.id.photoImageView);
         var pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(10, pick.requestCode);
+        activity.surfaceDestroyed(null);
+        controller.pause().resume();
         for (String name : new String[]{"first", "blank"}) {
+            int answered = calls.size() + 1;
             shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(name))));
-            idle(Duration.ZERO);
+            waitUntil(() -> calls.size() == answered);
         }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("onCameraSwitch 1", "onQRScan {\"data\":\"first\",\"success\":1}",
