@@ -349,8 +349,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             // player and restarts AR; onBackPressed then finishes normally.
                             videoPlayer = null;
                             SingleObject singleObject = SingleObject.instance();
-                            Target target = singleObject.getTarget();
-                            singleObject.getJsOnFullScreenExit().invokeAndKeepAlive(target.meta());
+                            singleObject.getJsOnFullScreenExit().invokeAndKeepAlive(singleObject.getTarget().meta());
                             ARResume();
                         }
                     }
@@ -364,8 +363,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         GSYVideoManager.instance().setNeedMute(false);
 
                         SingleObject singleObject = SingleObject.instance();
-                        Target target = singleObject.getTarget();
-                        singleObject.getJsOnFullScreenEnter().invokeAndKeepAlive(target.meta());
+                        singleObject.getJsOnFullScreenEnter().invokeAndKeepAlive(singleObject.getTarget().meta());
                     }
                 }).build(videoPlayer);
 
@@ -451,9 +449,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         switchVisibility(QRCodeView, true);
 
         // The flash icon is only shown on devices reporting a camera flash.
-        boolean flag = isSupportCameraLedFlash(getPackageManager());
-        if (flag) {
-            switchVisibility(flashImageView, flag);
+        if (isSupportCameraLedFlash(getPackageManager())) {
+            switchVisibility(flashImageView, true);
 
         }
 
@@ -481,9 +478,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void QRCodePause() {
-        boolean flag = isSupportCameraLedFlash(getPackageManager());
-        if (flag) {
-            switchVisibility(flashImageView, flag);
+        if (isSupportCameraLedFlash(getPackageManager())) {
+            switchVisibility(flashImageView, true);
         }
         switchVisibility(photoTextView, false);
         switchVisibility(QRCodeView, false);
@@ -543,9 +539,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         JSONObject data = new JSONObject();
         data.put("success", 1);
         data.put("data", result.getText());
-        SingleObject singleObject = SingleObject.instance();
 
-        singleObject.getJsOnQRScan().invokeAndKeepAlive(data);
+        SingleObject.instance().getJsOnQRScan().invokeAndKeepAlive(data);
         if (handler != null) {
             handler.restartPreviewAndDecode();
         }
@@ -612,9 +607,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             hintTextView.setText(R.string.AR_hint);
             headerLayout.setBackgroundResource(0);
             CurrentRunning = id;
-            SingleObject singleObject = SingleObject.instance();
             // JS receives 0 for AR and 1 for QR.
-            singleObject.getJsOnCameraSwitch().invokeAndKeepAlive(0);
+            SingleObject.instance().getJsOnCameraSwitch().invokeAndKeepAlive(0);
 
         } else if (id == R.id.QRCodeLayout) {
             Log.i(TAG, "onClick: QRCode");
@@ -630,8 +624,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             headerLayout.setBackgroundResource(R.color.viewfinder_mask);
             hintTextView.setText(R.string.QRCode_hint);
             CurrentRunning = id;
-            SingleObject singleObject = SingleObject.instance();
-            singleObject.getJsOnCameraSwitch().invokeAndKeepAlive(1);
+            SingleObject.instance().getJsOnCameraSwitch().invokeAndKeepAlive(1);
 
         } else if (id == R.id.backImageView) {
             this.finish();
@@ -664,8 +657,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 glView.switchFlashLight(torchMode);
             }
             flashImageView.setImageDrawable(getResources().getDrawable(flag == 1 ? R.drawable.ic_flash_open : R.drawable.ic_flash));
-            SingleObject singleObject = SingleObject.instance();
-            singleObject.getJsOnFlashlightSwitch().invokeAndKeepAlive(flag);
+            SingleObject.instance().getJsOnFlashlightSwitch().invokeAndKeepAlive(flag);
 
         }
     }
@@ -715,9 +707,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int type = msg.what;
             // 3: image decoded successfully
-            if (type == 3) {
+            if (msg.what == 3) {
                 handleDecode((Result) msg.obj);
             }
 
@@ -737,8 +728,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onImageDecodeSuccess(Result result) {
                     // Success goes through mHandler so handleDecode runs on the UI thread.
-                    Message m = Message.obtain(mHandler, 3, result);
-                    m.sendToTarget();
+                    Message.obtain(mHandler, 3, result).sendToTarget();
                 }
 
                 @Override
@@ -748,8 +738,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     JSONObject data = new JSONObject();
                     data.put("success", 0);
                     data.put("data", new Object());
-                    SingleObject singleObject = SingleObject.instance();
-                    singleObject.getJsOnQRScan().invokeAndKeepAlive(data);
+                    SingleObject.instance().getJsOnQRScan().invokeAndKeepAlive(data);
 
                 }
             }).start();
