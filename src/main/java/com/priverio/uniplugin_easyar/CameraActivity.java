@@ -580,7 +580,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private int getSystemBrightness() {
         int systemBrightness = 0;
         try {
-            systemBrightness = Settings.System.getInt(getContentResolver(), "screen_brightness");
+            systemBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -745,7 +745,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private interface PermissionCallback {
         void onSuccess();
 
@@ -760,11 +760,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     private int permissionRequestCodeSerial = 0;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestCameraPermission(PermissionCallback callback) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only CAMERA is checked, and only its denial counts as failure.
-            if (checkSelfPermission(Manifest.permission.CAMERA) != 0) {
+            if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 int requestCode = permissionRequestCodeSerial;
                 permissionRequestCodeSerial += 1;
                 permissionCallbacks.put(requestCode, callback);
@@ -777,7 +777,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (permissionCallbacks.containsKey(requestCode)) {
