@@ -111,7 +111,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     private StandardGSYVideoPlayer videoPlayer;
 
-    private AppCompatImageView photoTextView;
+    private AppCompatImageView photoImageView;
 
     private OrientationUtils orientationUtils;
 
@@ -374,7 +374,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * Seeks the player to the AR video's position so fullscreen playback continues from where the
      * overlay was.
      */
-    private void videoPlayer(long position) {
+    private void startFullscreenVideo(long position) {
         videoPlayer.seekTo(position);
         videoPlayer.onVideoResume();
         videoPlayer.startWindowFullscreen(this, true, true);
@@ -407,8 +407,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         viewfinderView = findViewById(R.id.viewfinder_view);
         viewfinderView.setZxingConfig(this.config);
 
-        photoTextView = findViewById(R.id.photoImageView);
-        photoTextView.setOnClickListener(this);
+        photoImageView = findViewById(R.id.photoImageView);
+        photoImageView.setOnClickListener(this);
         flashImageView = findViewById(R.id.flashImageView);
         flashImageView.setOnClickListener(this);
 
@@ -444,7 +444,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void QRCodeResume() {
-        switchVisibility(photoTextView, true);
+        switchVisibility(photoImageView, true);
 
         switchVisibility(QRCodeView, true);
 
@@ -481,7 +481,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (isSupportCameraLedFlash(getPackageManager())) {
             switchVisibility(flashImageView, true);
         }
-        switchVisibility(photoTextView, false);
+        switchVisibility(photoImageView, false);
         switchVisibility(QRCodeView, false);
 
         flashImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_flash));
@@ -640,7 +640,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             // the seek.
             if (glView.isPrepared()) {
                 ARPause();
-                videoPlayer(glView.position());
+                startFullscreenVideo(glView.position());
             }
 
         } else if (id == R.id.flashImageView) {
